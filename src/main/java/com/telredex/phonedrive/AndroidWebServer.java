@@ -65,7 +65,7 @@ public class AndroidWebServer extends NanoHTTPD {
         }
     }
 
-    private List<FileInfo> loadFileList(File currentPath) {
+    static List<FileInfo> loadFileList(File currentPath, SettingsParameter setting) {
 
         FileFilter fileFilter = new FileFilter() {
             @Override
@@ -92,7 +92,6 @@ public class AndroidWebServer extends NanoHTTPD {
             e.printStackTrace();
         }
 
-        SettingsParameter setting = ((MainActivity)mContext).getSettingsParameter();
         int sortType = setting.getSortType();
         boolean b = setting.getSortAscending();
 
@@ -421,7 +420,7 @@ public class AndroidWebServer extends NanoHTTPD {
             // Load folder structure
             File folder = new File(filePath);
             if(isInsideRoot(folder)){
-                fileList = loadFileList(folder);
+                fileList = loadFileList(folder, ((MainActivity)mContext).getSettingsParameter());
             }else{
                 fileList = new ArrayList<>();
             }

@@ -114,8 +114,8 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Search matches the lowercased name against the key as given, so a key with capitals never
-     * matches. Ad rows are left out of the results.
+     * Search matches the lowercased name against the lowercased key, so case is ignored. Ad rows
+     * are left out of the results.
      */
     public void setSearch(String search) {
         if (search != null && !search.isEmpty()) {
@@ -128,7 +128,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     continue;
 
                 String name = item.getName();
-                if (name.toLowerCase().contains(mSearchKey)) {
+                if (name.toLowerCase().contains(mSearchKey.toLowerCase())) {
                     mSearchList.add(item);
                 }
             }
@@ -590,9 +590,8 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 alert.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         String srcPath = fi.getPath();
-                        // String.replace swaps every occurrence of the old name in the path, not
-                        // just the last segment.
-                        String dstPath = srcPath.replace(fi.getName(), input.getText().toString());
+                        // Only the last segment is renamed; the folder part of the path stays.
+                        String dstPath = new File(new File(srcPath).getParent(), input.getText().toString()).getPath();
 
                         File dstFile = new File(dstPath);
                         File srcFile = new File(srcPath);
