@@ -308,6 +308,10 @@ public class MainActivityTest {
             assertEquals(new File(storage, name).getAbsolutePath(), intent.getStringExtra("file"));
             assertEquals(name, intent.getStringExtra("title"));
         }
+        HTMLViewer viewer = Robolectric.buildActivity(HTMLViewer.class, intent).setup().get();
+        idle();
+        assertEquals("file://" + new File(storage, "photo.png").getAbsolutePath(), shadowOf(viewer.wv).getLastLoadedUrl());
+        assertEquals("photo.png", viewer.getTitle().toString());
 
         tap(activity, "book.pdf");
         intent = shadowOf(activity).getNextStartedActivity();
