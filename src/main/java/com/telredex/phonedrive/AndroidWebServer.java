@@ -260,7 +260,8 @@ public class AndroidWebServer extends NanoHTTPD {
 
         Method method = session.getMethod();
         Map<String, String> parms = session.getParms();
-        String uri = decodePercent(session.getUri());
+        // NanoHTTPD has already decoded the uri once.
+        String uri = session.getUri();
 
         Log.d("MyTag", "uri " + uri);
 
