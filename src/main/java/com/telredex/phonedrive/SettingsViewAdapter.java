@@ -237,6 +237,9 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.mSwitchButton.setVisibility(View.VISIBLE);
                 viewHolder.mDisclosureIndicator.setVisibility(View.GONE);
 
+                // A recycled row still holds the listener of the row it showed before, which
+                // setChecked would call with this row's value.
+                viewHolder.mSwitchButton.setOnCheckedChangeListener(null);
                 if (position == FILE_SHARE_POS)
                     viewHolder.mSwitchButton.setChecked(mSettingsParameter.getFileSharing());
                 else if (position == LIGHT_MODE_POS)
@@ -393,9 +396,19 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final String deviceBrand = android.os.Build.BRAND;
         final String deviceManufacturer = android.os.Build.MANUFACTURER;
         final String osVersion = android.os.Build.VERSION.RELEASE;
-        // Looks up the field at index SDK_INT in Build.VERSION_CODES. This relies on the order of
-        // the class's public fields lining up with API levels.
-        final String osName = Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+        // Takes the name of the Build.VERSION_CODES constant whose value is SDK_INT. The fields'
+        // order is not their API levels' (the class has other fields, and L beside LOLLIPOP), so
+        // an index would name another release; of two names for a level the later one is kept.
+        String osName = "";
+        for (java.lang.reflect.Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getType() == int.class && java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                        && field.getInt(null) == Build.VERSION.SDK_INT)
+                    osName = field.getName();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
 
         Log.d("MyTag", "buildVersion = " + buildVersion);
         Log.d("MyTag", "deviceModel = " + deviceModel);

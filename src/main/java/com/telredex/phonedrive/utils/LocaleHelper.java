@@ -2,6 +2,7 @@ package com.telredex.phonedrive.utils;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 
 import com.telredex.phonedrive.SettingsParameter;
 
@@ -28,6 +29,8 @@ public class LocaleHelper {
 
     private static Context updateResources(Context context, String language) {
         if (language.isEmpty()) {
+            // Back to the device's language, also for what formats with the default locale.
+            Locale.setDefault(Resources.getSystem().getConfiguration().locale);
             return context;
         }
 

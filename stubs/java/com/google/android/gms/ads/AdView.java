@@ -24,6 +24,16 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /**
+     * No ad is ever shown, so the banner asks for no room of its own, as the real AdView does
+     * while it has no ad and no size; a size fixed by the layout is kept.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+    }
+
     public void setAdListener(AdListener listener) {
         mAdListener = listener;
     }
