@@ -215,7 +215,7 @@ public class NsdHelper {
         NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setPort(port);
         serviceInfo.setServiceName(mServiceName);
-        serviceInfo.setServiceType("_phonedrive2._tcp.");
+        serviceInfo.setServiceType(SERVICE_TYPE);
         mNsdManager.registerService(serviceInfo, NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
     }
 
