@@ -7,32 +7,17 @@ package com.telredex.phonedrive.utils;
 
 public class IabResult {
 
-    private final int mResponse;
-    private final String mMessage;
+    private final boolean mSuccess;
 
-    public IabResult(int response, String message) {
-        mResponse = response;
-        mMessage = message;
-    }
-
-    public int getResponse() {
-        return mResponse;
-    }
-
-    public String getMessage() {
-        return mMessage;
+    IabResult(boolean success) {
+        mSuccess = success;
     }
 
     public boolean isSuccess() {
-        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+        return mSuccess;
     }
 
     public boolean isFailure() {
-        return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + mMessage + " (response: " + mResponse + ")";
+        return !mSuccess;
     }
 }

@@ -11,13 +11,10 @@ import java.util.Map;
 
 public class Inventory {
 
-    private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
+    private final Map<String, Purchase> mPurchaseMap;
 
-    Inventory() {
-    }
-
-    void addPurchase(Purchase purchase) {
-        mPurchaseMap.put(purchase.getSku(), purchase);
+    Inventory(Map<String, Purchase> purchases) {
+        mPurchaseMap = new HashMap<>(purchases);
     }
 
     /** The purchase of the given item, or null when it is not owned. */

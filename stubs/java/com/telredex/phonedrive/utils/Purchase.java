@@ -12,9 +12,6 @@ public class Purchase {
     private final String mDeveloperPayload;
 
     public Purchase(String sku, String developerPayload) {
-        if (sku == null) {
-            throw new IllegalArgumentException("sku must not be null");
-        }
         mSku = sku;
         mDeveloperPayload = developerPayload;
     }
