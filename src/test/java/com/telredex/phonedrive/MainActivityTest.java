@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -120,13 +121,14 @@ public class MainActivityTest {
         idle();
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of the given class in the tree under view. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
@@ -138,7 +140,7 @@ public class MainActivityTest {
     /** Types text into the latest dialog's field and presses its positive button. */
     private static void answerDialog(String text) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -211,27 +213,11 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         activity.findViewById(R.id.action_search).performClick();
-        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
-                findSearchView(activity.getWindow().getDecorView());
+        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
         search.setQuery("Report", false);
         assertEquals(Arrays.asList("Report.pdf"), shown(activity));
         search.setQuery("", false);
         assertEquals(3, shown(activity).size());
-    }
-
-    private static View findSearchView(View view) {
-        if (view instanceof android.support.v7.widget.SearchView) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findSearchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
