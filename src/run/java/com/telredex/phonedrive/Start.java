@@ -53,8 +53,8 @@ public class Start {
         out.close();
         System.out.println("Started on " + storage + ", screenshot in " + System.getProperty("screenshot"));
 
-        long endReal = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds")) * 1000;
-        while (System.currentTimeMillis() < endReal) {
+        long end = System.currentTimeMillis() + Long.parseLong(System.getProperty("seconds")) * 1000;
+        while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
