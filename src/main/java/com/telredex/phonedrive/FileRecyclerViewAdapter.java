@@ -511,9 +511,9 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // getAdapterPosition is read when the action runs, not when the row
-                            // was bound.
-                            processSelected(viewHolder.getAdapterPosition());
+                            // Keys index mFileInfoList, so the long-pressed file is found there,
+                            // also while a search shows mSearchList.
+                            processSelected(mFileInfoList.indexOf(fi));
                         }
                     }, 200);
                 }

@@ -257,17 +257,32 @@ public class MainActivityTest {
         menu(activity, R.id.action_zip);
         answerDialog("pw");
         assertTrue(shown(activity).contains("data.bin.zip"));
-        assertTrue(data.delete());
+        Files.write(data.toPath(), "changed".getBytes("UTF-8"));
 
         tap(activity, "data.bin.zip");
         answerDialog("wrong");
-        File extracted = new File(storage, "data.bin/data.bin");
-        assertFalse(extracted.exists() && "secret bytes".equals(new String(Files.readAllBytes(extracted.toPath()), "UTF-8")));
+        assertEquals("changed", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
 
         tap(activity, "data.bin.zip");
         answerDialog("pw");
-        assertEquals("secret bytes", new String(Files.readAllBytes(extracted.toPath()), "UTF-8"));
-        assertTrue(shown(activity).contains("data.bin"));
+        assertEquals("secret bytes", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        assertEquals(Arrays.asList("Android", "data.bin", "data.bin.zip"), shown(activity));
+    }
+
+    @Test
+    public void longPressOnASearchResultSelectsThatFile() throws Exception {
+        write("notes.txt", "n", 1000);
+        MainActivity activity = start();
+
+        activity.findViewById(R.id.action_search).performClick();
+        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("notes", false);
+        row(activity, "notes.txt").performLongClick();
+        idle();
+        assertEquals(activity.getString(R.string.selected_count, 1), activity.getTitle().toString());
+        menu(activity, R.id.action_zip);
+        answerDialog("");
+        assertTrue(new File(storage, "notes.txt.zip").isFile());
+        assertFalse(new File(storage, "Android.zip").exists());
     }
 
     @Test

@@ -34,8 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Two app instances in one process: one sends files over NSD and the websocket, the other accepts or rejects. */
 @RunWith(RobolectricTestRunner.class)
@@ -172,20 +177,37 @@ public class NearbyTransferTest {
         final Dialog dialog = sendTo("Receiver Phone", "empty.txt", "big.bin", "note.txt");
         final TextView status = dialog.findViewById(R.id.statusText);
         answer("Sender Phone", DialogInterface.BUTTON_POSITIVE);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the sending to start", () -> status.getText().toString().startsWith("Sending"));
+
+        // The transfer runs on while the main looper waits, so the progress posts queue up behind it.
+        long end = System.currentTimeMillis() + 20000;
+        while (!received("note.txt", "hello nearby".getBytes("UTF-8")) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(500);
 
         // Every text the two progress views take is seen, as the looper runs one task at a time.
-        final Dialog progress = ShadowDialog.getLatestDialog();
-        final boolean[] seen = new boolean[2];
-        waitFor("the files sent", () -> {
-            seen[0] |= status.getText().toString().matches("Sending big\\.bin \\(\\d+ of 3\\) 100%");
-            TextView message = progress.findViewById(android.R.id.message);
-            seen[1] |= progress.isShowing() && message.getText().toString().matches("Receiving .+ \\(\\d+ of \\d+\\) \\d+%");
-            return ShadowToast.showedToast(sender.getString(R.string.files_sent));
+        final Set<String> shown = new HashSet<>();
+        waitFor("the files sent and saved", () -> {
+            shown.add(status.getText().toString());
+            if (progress.isShowing()) {
+                shown.add(((TextView) progress.findViewById(android.R.id.message)).getText().toString());
+            }
+            return ShadowToast.showedToast(sender.getString(R.string.files_sent))
+                    && ShadowToast.showedToast(receiver.getString(R.string.files_received));
         });
-        assertTrue("sender progress shown", seen[0]);
-        assertTrue("receiver progress shown", seen[1]);
+        List<String> names = Arrays.asList("empty.txt", "big.bin", "note.txt");
+        for (String text : shown) {
+            Matcher matcher = Pattern.compile("(Sending|Receiving) (.+) \\((\\d+) of (\\d+)\\) \\d+%").matcher(text);
+            if (matcher.matches()) {
+                assertEquals(text, "3", matcher.group(4));
+                assertEquals(text, names.get(Integer.parseInt(matcher.group(3)) - 1), matcher.group(2));
+            }
+        }
+        assertTrue("sender progress shown", shown.contains("Sending big.bin (2 of 3) 100%"));
+        assertTrue("receiver progress shown", shown.contains("Receiving big.bin (2 of 3) 100%"));
 
-        waitFor("the files saved", () -> ShadowToast.showedToast(receiver.getString(R.string.files_received)));
         assertTrue(received("empty.txt", new byte[0]));
         assertTrue(received("big.bin", big));
         assertTrue(received("note.txt", "hello nearby".getBytes("UTF-8")));

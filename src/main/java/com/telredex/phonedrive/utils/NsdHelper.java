@@ -320,10 +320,13 @@ public class NsdHelper {
                                 receiveFilename = new File(splits[2]).getName();
                                 createReceiveFileStream();
                                 if(mListener != null) {
+                                    final String filename = receiveFilename;
+                                    final int fileNumber = receivedFile + 1;
+                                    final int fileTotal = numberOfFile;
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            mListener.onNsdReceivingFile(receiveFilename, 0, (receivedFile + 1), numberOfFile);
+                                            mListener.onNsdReceivingFile(filename, 0, fileNumber, fileTotal);
                                         }
                                     });
                                 }
@@ -380,12 +383,16 @@ public class NsdHelper {
                         storeData(byteBufferList.getBytes(length), length, true);
                         receivedByte += length;
                         if(mListener != null) {
+                            // Percent is bytes so far over the announced size. For example, 16384
+                            // of 65536 bytes gives 25.
+                            final String filename = receiveFilename;
+                            final int percent = (int) (((double) receivedByte / (double) receiveFileSize) * 100);
+                            final int fileNumber = receivedFile + 1;
+                            final int fileTotal = numberOfFile;
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Percent is bytes so far over the announced size. For
-                                    // example, 16384 of 65536 bytes gives 25.
-                                    mListener.onNsdReceivingFile(receiveFilename, (int) (((double) receivedByte / (double) receiveFileSize) * 100), (receivedFile + 1), numberOfFile);
+                                    mListener.onNsdReceivingFile(filename, percent, fileNumber, fileTotal);
                                 }
                             });
                         }
@@ -717,13 +724,15 @@ public class NsdHelper {
     private void sendFile(final FileInfo fileInfo) {
         File file = new File(fileInfo.getPath());
         int file_size = (int) file.length();
+        final int fileNumber = sendedFile + 1;
+        final int fileTotal = senderFileList.size();
         if(mListener != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // The file number shown is one-based. The first of three files reports "1 of
                     // 3".
-                    mListener.onNsdSendingFile(fileInfo.getName(), 0, (sendedFile + 1), senderFileList.size());
+                    mListener.onNsdSendingFile(fileInfo.getName(), 0, fileNumber, fileTotal);
                 }
             });
         }
@@ -749,7 +758,7 @@ public class NsdHelper {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mListener.onNsdSendingFile(fileInfo.getName(), percent, (sendedFile + 1), senderFileList.size());
+                                    mListener.onNsdSendingFile(fileInfo.getName(), percent, fileNumber, fileTotal);
                                 }
                             });
                         }
