@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
-import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -35,8 +34,6 @@ public class AndroidWebServer extends NanoHTTPD {
 
     private Context mContext;
     private String rootPath;
-    private String currentWorkingPath;
-    private List<FileInfo> fileList;
 
     public AndroidWebServer(int port){
         super(port);
@@ -82,7 +79,9 @@ public class AndroidWebServer extends NanoHTTPD {
 
                 if(file.isDirectory() && !file.isHidden()){
                     File f = new File(file.getAbsolutePath());
-                    file_folder.add(new FileInfo(file.getName(), Constants.FOLDER, new Date(file.lastModified()), Long.valueOf(f.listFiles(fileFilter).length), file.getAbsolutePath(), true));
+                    // An unreadable folder lists as null; it counts no items instead of ending the loop.
+                    File[] children = f.listFiles(fileFilter);
+                    file_folder.add(new FileInfo(file.getName(), Constants.FOLDER, new Date(file.lastModified()), Long.valueOf(children == null ? 0 : children.length), file.getAbsolutePath(), true));
                 }else{
                     if(!file.isHidden())
                       other_list.add(new FileInfo(file.getName(), MainActivity.getFileExt(file.getName()), new Date(file.lastModified()), file.length(), file.getAbsolutePath(), false));
@@ -188,7 +187,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return myDevice;
     }
 
-    private String createBrowseableIndex(String url){
+    private String createBrowseableIndex(String currentWorkingPath, List<FileInfo> fileList){
 
         final String indexHtml = loadAssetTextAsString(mContext, "http/index.html");
 
@@ -250,7 +249,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
         String myDevice = NearbyManager.deviceName;
         String path = currentWorkingPath;
-        String newIndexHtml = indexHtml.replace("<!--device_name-->", myDevice).replace("<!--file_path-->", Html.fromHtml(path)).replace("<!--file_loop-->", fileTable);
+        String newIndexHtml = indexHtml.replace("<!--device_name-->", myDevice).replace("<!--file_path-->", TextUtils.htmlEncode(path)).replace("<!--file_loop-->", fileTable);
 
         return newIndexHtml;
     }
@@ -265,9 +264,10 @@ public class AndroidWebServer extends NanoHTTPD {
 
         Log.d("MyTag", "uri " + uri);
 
-        if(uri.endsWith("/")){
-            currentWorkingPath = uri;
-        }
+        // Requests run on threads of their own, so each keeps its own folder (the page posts,
+        // uploads and zips to its folder's address) and file list.
+        String currentWorkingPath = uri.substring(0, uri.lastIndexOf("/") + 1);
+        List<FileInfo> fileList = new ArrayList<>();
 
         if(uri.endsWith("Phone Drive.zip") && parms.get("downloads") != null){
 
@@ -278,7 +278,7 @@ public class AndroidWebServer extends NanoHTTPD {
             parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
 
             try{
-                File zipFile = new File(mContext.getCacheDir(), "Phone Drive.zip");
+                File zipFile = File.createTempFile("Phone Drive", ".zip", mContext.getCacheDir());
 
                 if(zipFile.exists()) {
                     zipFile.delete();
@@ -303,7 +303,9 @@ public class AndroidWebServer extends NanoHTTPD {
                     }
                 }
                 FileInputStream fileInputStream = new FileInputStream(zipFile);
-                long bytes_left_to_read = fileInputStream.available();
+                long bytes_left_to_read = zipFile.length();
+                // The open stream still reads the archive; its name goes so that archives do not pile up.
+                zipFile.delete();
 
                 return newFixedLengthResponse(Response.Status.OK, "", fileInputStream, bytes_left_to_read);
             } catch(Exception e){
@@ -321,7 +323,7 @@ public class AndroidWebServer extends NanoHTTPD {
                         throw new IOException("Path outside root " + filePath);
                     }
                     FileInputStream fileInputStream = new FileInputStream(ff);
-                    long bytes_left_to_read = fileInputStream.available();
+                    long bytes_left_to_read = ff.length();
                     return newFixedLengthResponse(Response.Status.OK, "", fileInputStream, bytes_left_to_read);
                 } catch (IOException e) {
                     Log.e("MyTag", "Error download file " + filePath);
@@ -348,7 +350,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 if(s.length>0) {
                     currentWorkingPath = s[0];
                 }
-                return postUpload(session);
+                return postUpload(session, currentWorkingPath);
             }
 
             Map <String, String> post_data = session.getParms();
@@ -433,7 +435,7 @@ public class AndroidWebServer extends NanoHTTPD {
         if(f.exists() && isInsideRoot(f)){
             try {
                 FileInputStream fileInputStream = new FileInputStream(f);
-                long bytes_left_to_read = fileInputStream.available();
+                long bytes_left_to_read = f.length();
 
                 return newFixedLengthResponse(Response.Status.OK, "", fileInputStream, bytes_left_to_read);
             } catch (IOException e) {
@@ -441,7 +443,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 return newFixedLengthResponse("");
             }
         } else {
-            return newFixedLengthResponse(createBrowseableIndex(uri));
+            return newFixedLengthResponse(createBrowseableIndex(currentWorkingPath, fileList));
         }
 
     }
@@ -456,7 +458,7 @@ public class AndroidWebServer extends NanoHTTPD {
         return res;
     }
 
-    public Response postUpload(final IHTTPSession session){
+    public Response postUpload(final IHTTPSession session, String currentWorkingPath){
 
         int BUFFER_SIZE = 1024;
 
@@ -481,16 +483,18 @@ public class AndroidWebServer extends NanoHTTPD {
                 return newFixedLengthResponse("{success:0}");
             }
 
-            int fileSize = Integer.parseInt(headers.get("content-length"));
             byte[] buffer = new byte[BUFFER_SIZE];
             int rlen = 0;
-            int realLength = 0;
+            long realLength = 0;
+            FileOutputStream fout = null;
 
             try {
-                FileOutputStream fout = new FileOutputStream(f);
+                // A long takes files over 2 GB; a missing length fails here like any other error.
+                long fileSize = Long.parseLong(headers.get("content-length"));
+                fout = new FileOutputStream(f);
                 InputStream in = session.getInputStream();
 
-                while(realLength < fileSize && (rlen = in.read(buffer, 0, Math.min(fileSize-realLength, BUFFER_SIZE))) > 0) {
+                while(realLength < fileSize && (rlen = in.read(buffer, 0, (int) Math.min(fileSize-realLength, BUFFER_SIZE))) > 0) {
                     realLength += rlen;
                     if(rlen > 0){
                         fout.write(buffer, 0, rlen);
@@ -498,9 +502,19 @@ public class AndroidWebServer extends NanoHTTPD {
                 }
 
                 fout.close();
+                if(realLength < fileSize){
+                    throw new IOException("Upload ended at " + realLength + " of " + fileSize + " bytes");
+                }
             } catch (Exception e) {
                 Log.e("MyTag", "We have other problems..." + e);
                 postSuccessful = "{success:0}";
+                // The partial file goes, so that sending it again is not refused as an existing file.
+                try {
+                    if(fout != null) fout.close();
+                } catch (IOException ioe) {
+                    Log.e("MyTag", "Upload file error " + ioe);
+                }
+                f.delete();
             }
 
             return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, postSuccessful);

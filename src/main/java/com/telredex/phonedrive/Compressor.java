@@ -11,15 +11,15 @@ import net.lingala.zip4j.util.Zip4jConstants;
 
 public class Compressor {
     /**
-     * Zip a file or folder, encrypting it when a password is given
+     * Zip a file or folder, encrypting it when a password is given; false when zipping failed
      */
-    public static void zip(String _source, String _destination, String password) {
+    public static boolean zip(String _source, String _destination, String password) {
         try {
             ZipParameters zipParameters = new ZipParameters();
             zipParameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             zipParameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
-            // A null password throws here and is swallowed by the catch below; an empty one gives
-            // a plain, unencrypted zip.
+            // A null password throws here and is answered false by the catch below; an empty one
+            // gives a plain, unencrypted zip.
             if (password.length() > 0) {
                 zipParameters.setEncryptFiles(true);
                 zipParameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);//Set the encryption method to AES Zip Encryption
@@ -37,12 +37,16 @@ public class Compressor {
                 zipFile.addFolder(file, zipParameters);
             }
         } catch (Exception e) {
-            // Failures are only printed, so callers cannot tell whether the zip was made.
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    public static void unzip(String _zipFile, String _targetLocation, String password) {
+    /**
+     * False when nothing was extracted: a wrong password, a broken archive or a refused entry
+     */
+    public static boolean unzip(String _zipFile, String _targetLocation, String password) {
         //create ZipFile instance
         try {
             ZipFile zipFile = new ZipFile(_zipFile);
@@ -56,7 +60,9 @@ public class Compressor {
             zipFile.extractAll(_targetLocation);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     private static void checkEntriesInside(ZipFile zipFile, String targetLocation) throws Exception {

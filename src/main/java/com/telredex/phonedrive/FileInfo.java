@@ -131,12 +131,11 @@ public class FileInfo implements Comparable<FileInfo> {
 
     @Override
     public int compareTo(FileInfo another) {
-        // Case is ignored; when either name is null the result is always -1, even when both are
-        // null.
+        // Case is ignored; null names (ad rows) come first and are equal to each other.
         if (name != null && another.getName() != null)
             return name.toLowerCase().compareTo(another.getName().toLowerCase());
         else
-            return -1;
+            return (name == null ? 0 : 1) - (another.getName() == null ? 0 : 1);
     }
 
     public boolean isFolder() {

@@ -450,7 +450,11 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     viewHolder.mIcon.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            viewHolder.mIcon.setImageBitmap(tmp);
+                                            // The row may have been rebound to another file
+                                            // while the image was decoded.
+                                            if (viewHolder.mItem == fi) {
+                                                viewHolder.mIcon.setImageBitmap(tmp);
+                                            }
                                         }
                                     });
                                 }
@@ -467,15 +471,18 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 viewHolder.mSize.setText(fileInfo.getSizeString());
             }
 
-            // Positions here are adapter positions, compared against keys that index
-            // mFileInfoList.
-            if (mSelectedList.containsKey(position)) {
-                if (mSelectedList.get(position).equals(State.SELECT)) {
+            // Keys index mFileInfoList, so the bound file is looked up there, also while a search
+            // shows mSearchList.
+            int key = mFileInfoList.indexOf(fileInfo);
+            if (mSelectedList.containsKey(key)) {
+                if (mSelectedList.get(key).equals(State.SELECT)) {
                     viewHolder.mSelectedImage.setImageResource(R.drawable.edit_on);
                 } else {
                     viewHolder.mSelectedImage.setImageResource(R.drawable.edit_noselect);
                 }
             } else {
+                // A recycled row may still show the mark of the file it held before.
+                viewHolder.mSelectedImage.setImageResource(R.drawable.edit_noselect);
                 viewHolder.itemView.setAlpha(DESELECTED_ALPHA);
             }
 
@@ -535,7 +542,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             mListener.onListFragmentInteraction(viewHolder.mItem);
                         }
                     } else {
-                        processSelected(viewHolder.getAdapterPosition());
+                        processSelected(mFileInfoList.indexOf(fi));
                     }
                 } else if (!mEditing) {
                     if (null != mListener) {
@@ -544,7 +551,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         mListener.onListFragmentInteraction(viewHolder.mItem);
                     }
                 } else {
-                    processSelected(viewHolder.getAdapterPosition());
+                    processSelected(mFileInfoList.indexOf(fi));
                 }
             }
         });
@@ -609,7 +616,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                                         dstFile.getName(),
                                         dstFile.isDirectory() ? Constants.FOLDER : MainActivity.getFileExt(dstFile.getName()),
                                         new Date(dstFile.lastModified()),
-                                        dstFile.isDirectory() ? files.length : dstFile.length(),
+                                        dstFile.isDirectory() ? (files == null ? 0 : files.length) : dstFile.length(),
                                         dstFile.getAbsolutePath(),
                                         dstFile.isDirectory());
 
@@ -690,7 +697,8 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         int count = getSelectedItemListInternal().size();
 
-        notifyItemChanged(position);
+        // While a search is on, the row shown for the file is its place in mSearchList.
+        notifyItemChanged(mSearchKey.equals("") ? position : mSearchList.indexOf(mFileInfoList.get(position)));
 
         if (mListener != null) {
             if (selected) {

@@ -5,14 +5,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.File;
+
 public class HTMLViewer extends WebViewBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The extra is treated as an absolute path and turned into a file URL. Its last segment
-        // becomes the title when none is given.
-        final String file = "file://" + getIntent().getStringExtra("file");
+        // The extra is treated as an absolute path and turned into an encoded file URL, so that
+        // '#', '?' and '%' stay part of the name. Its last segment becomes the title when none is
+        // given.
+        final String file = Uri.fromFile(new File(getIntent().getStringExtra("file"))).toString();
         String title = getIntent().getStringExtra("title");
 
         if (title != null && !title.isEmpty())

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +29,7 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     private final MediaPlayer mMediaPlayer = new MediaPlayer();
     private final MediaMetadataRetriever meta = new MediaMetadataRetriever();
+    private final Handler mHandler = new Handler();
     private Context mContect = null;
     private Activity mActivity = null;
     File currentAudioFile;
@@ -51,8 +53,7 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     void showMusicPlayer() {
         initMusicPlayerUI();
         setMusicPlayer();
-        final Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 if (mMediaPlayer != null) {
@@ -62,7 +63,7 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
                             TimeUnit.MILLISECONDS.toSeconds(mCurrentPosition) -
                                     TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mCurrentPosition))));
                 }
-                handler.postDelayed(this, 1000);
+                mHandler.postDelayed(this, 1000);
 
             }
         };
@@ -74,10 +75,26 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                // The position updates end with the dialog; the music plays on.
+                mHandler.removeCallbacks(runnable);
             }
         });
         alertDialog.setView(player);
         alertDialog.show();
+    }
+
+    /**
+     * Called when the activity goes: stops the position updates and frees the player and the
+     * metadata reader.
+     */
+    void release() {
+        mHandler.removeCallbacksAndMessages(null);
+        mMediaPlayer.release();
+        try {
+            meta.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void setMusicPlayer() {

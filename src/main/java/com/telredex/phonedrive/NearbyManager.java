@@ -105,10 +105,9 @@ public class NearbyManager {
                 public void onEndpointLost(String endpointId) {
                     for (MyDiscoveredEndpointInfo item : foundNearbyList) {
                         if (item.endpointId != null && item.endpointId.compareTo(endpointId) == 0) {
-                            // Removal is by display name, so if two endpoints share a name, the
-                            // first matching name is removed from nameList. That can leave the
-                            // name list out of step with foundNearbyList.
-                            nameList.remove(item.discoveredInfo.getEndpointName());
+                            // Removal is by index, as nameList holds each entry's name at its
+                            // place in foundNearbyList, whatever names the others share.
+                            nameList.remove(foundNearbyList.indexOf(item));
                             foundNearbyList.remove(item);
                             syncAdaptor.notifyDataSetChanged();
 
@@ -357,9 +356,9 @@ public class NearbyManager {
 
     private long addPayloadFilename(String payloadFilenameMessage) {
         // The message is "File Name:<payloadId>:<name>", so parts[1] is the id and parts[2] the
-        // name. A name that itself contains ':' is cut at its first colon, and a missing id part
-        // throws ArrayIndexOutOfBoundsException or NumberFormatException.
-        String[] parts = payloadFilenameMessage.split(":");
+        // name, kept whole when it contains ':'. A missing id part throws
+        // ArrayIndexOutOfBoundsException or NumberFormatException.
+        String[] parts = payloadFilenameMessage.split(":", 3);
         long payloadId = Long.parseLong(parts[1]);
         String filename = parts[2];
         receivePayloadFilenames.put(payloadId, filename);
@@ -467,8 +466,8 @@ public class NearbyManager {
             filePayload = Payload.fromFile(mActivity.getContentResolver().openFileDescriptor(filePath, "r"));
         } catch (FileNotFoundException e) {
             Log.d("MyTag", "File not found", e);
-            // A file that cannot be opened is skipped without advancing sendedFile. Nothing then
-            // triggers the next file, so the batch stalls.
+            // A file that cannot be opened ends the batch, as a failed transfer does.
+            cancelSendingAllFile();
             return;
         }
 
@@ -598,7 +597,7 @@ public class NearbyManager {
                 }
                 for (MyDiscoveredEndpointInfo item : foundNearbyList) {
                     if (item.serviceInfo != null && item.serviceInfo.getServiceName().compareTo(info.getServiceName()) == 0) {
-                        nameList.remove(info.getServiceName());
+                        nameList.remove(foundNearbyList.indexOf(item));
                         foundNearbyList.remove(item);
                         syncAdaptor.notifyDataSetChanged();
 

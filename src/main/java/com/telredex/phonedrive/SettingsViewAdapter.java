@@ -298,11 +298,12 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        // An empty field is ignored, so clearing the text keeps the last stored
-                        // port.
+                        // An empty field or a port outside 1-65535 is ignored, so the last
+                        // stored port stays. The field takes at most five digits.
                         if (position == HTTP_PORT_POS && !s.toString().isEmpty()) {
                             int port = Integer.parseInt(s.toString());
-                            mSettingsParameter.setHttpPort(port);
+                            if (port > 0 && port <= 65535)
+                                mSettingsParameter.setHttpPort(port);
                         }
                     }
                 });

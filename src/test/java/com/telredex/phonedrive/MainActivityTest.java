@@ -3,6 +3,7 @@ package com.telredex.phonedrive;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -19,6 +24,8 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,9 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -262,6 +271,7 @@ public class MainActivityTest {
         tap(activity, "data.bin.zip");
         answerDialog("wrong");
         assertEquals("changed", new String(Files.readAllBytes(data.toPath()), "UTF-8"));
+        assertEquals(activity.getString(R.string.unzip_fail, "data.bin.zip"), ShadowToast.getTextOfLatestToast());
 
         tap(activity, "data.bin.zip");
         answerDialog("pw");
@@ -275,14 +285,63 @@ public class MainActivityTest {
         MainActivity activity = start();
 
         activity.findViewById(R.id.action_search).performClick();
-        find(activity.getWindow().getDecorView(), SearchView.class).setQuery("notes", false);
+        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("notes", false);
         row(activity, "notes.txt").performLongClick();
         idle();
         assertEquals(activity.getString(R.string.selected_count, 1), activity.getTitle().toString());
+        // The marks follow the files: Android, shown again in the row that the result held, is
+        // not marked.
+        assertTrue(marked(activity, "notes.txt"));
+        search.setQuery("", false);
+        assertFalse(marked(activity, "Android"));
+        assertTrue(marked(activity, "notes.txt"));
+        // A tap on a result toggles that file.
+        search.setQuery("notes", false);
+        tap(activity, "notes.txt");
+        assertEquals(activity.getString(R.string.selected_count, 0), activity.getTitle().toString());
+        tap(activity, "notes.txt");
         menu(activity, R.id.action_zip);
         answerDialog("");
         assertTrue(new File(storage, "notes.txt.zip").isFile());
         assertFalse(new File(storage, "Android.zip").exists());
+    }
+
+    private static boolean marked(Activity activity, String name) {
+        ImageView mark = row(activity, name).findViewById(R.id.selectImage);
+        return mark.getDrawable().getConstantState() == activity.getDrawable(R.drawable.edit_on).getConstantState();
+    }
+
+    @Test
+    public void aThumbnailLandsOnlyOnTheRowOfItsFile() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            write("a" + i + ".txt", "a", 1000);
+        }
+        File photo = new File(storage, "z.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        MainActivity activity = start();
+        FileRecyclerViewAdapter adapter = (FileRecyclerViewAdapter) list(activity).getAdapter();
+
+        // z.png is first shown as a search result; its row then shows a10.txt while its
+        // thumbnail is still on the way.
+        activity.findViewById(R.id.action_search).performClick();
+        SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
+        search.setQuery("z.png", false);
+        shown(activity);
+        long end = System.currentTimeMillis() + 5000;
+        while (adapter.getBitmapFromMemCache(photo.getPath()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
+        search.setQuery("a10", false);
+        ImageView icon = row(activity, "a10.txt").findViewById(R.id.rowImage);
+        Drawable textIcon = icon.getDrawable();
+        idle();
+        assertSame(textIcon, ((ImageView) row(activity, "a10.txt").findViewById(R.id.rowImage)).getDrawable());
+        search.setQuery("z.png", false);
+        assertTrue(((ImageView) row(activity, "z.png").findViewById(R.id.rowImage)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
@@ -295,7 +354,12 @@ public class MainActivityTest {
         write("book.pdf", "pdf", 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "A Song");
-        MainActivity activity = start();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        settings.setShowIntro(false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle();
 
         tap(activity, "clip.mp4");
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -323,6 +387,17 @@ public class MainActivityTest {
         Dialog player = ShadowDialog.getLatestDialog();
         assertTrue(player.isShowing());
         assertEquals("A Song", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        // Closed, the player stops updating its position; the app gone, the player is freed.
+        SeekBar seek = player.findViewById(R.id.seek);
+        player.cancel();
+        idle();
+        int progress = seek.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(progress, seek.getProgress());
+        controller.pause().stop().destroy();
+        for (MediaPlayer mediaPlayer : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+        }
     }
 
     @Test

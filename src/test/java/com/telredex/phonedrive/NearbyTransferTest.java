@@ -217,6 +217,18 @@ public class NearbyTransferTest {
     }
 
     @Test
+    public void aFileThatCannotBeWrittenIsNeitherKeptNorAcknowledged() throws Exception {
+        // Storage full for big.bin: its place in Downloads/Nearby is a link to /dev/full.
+        nearby.mkdirs();
+        Files.createSymbolicLink(new File(nearby, "big.bin").toPath(), new File("/dev/full").toPath());
+        sendTo("Receiver Phone", "note.txt", "big.bin");
+        answer("Sender Phone", DialogInterface.BUTTON_POSITIVE);
+        waitFor("the batch to end", () -> ShadowToast.showedToast(sender.getString(R.string.files_sent)));
+        assertTrue(received("note.txt", "hello nearby".getBytes("UTF-8")));
+        assertEquals(Arrays.asList("note.txt"), Arrays.asList(nearby.list()));
+    }
+
+    @Test
     public void aRejectedSecondTrySendsNothingAndTellsTheSender() throws Exception {
         sendTo("Receiver Phone", "note.txt");
         answer("Sender Phone", DialogInterface.BUTTON_POSITIVE);

@@ -71,11 +71,12 @@ public class SettingsTest {
     }
 
     @Test
-    public void httpPortIsStoredEmptyKeepsItAndServerMovesThere() throws Exception {
+    public void httpPortIsStoredEmptyOrOutOfRangeKeepsItAndServerMovesThere() throws Exception {
         openSettings();
         int port = freePort();
         typePort(port);
         typePort(null);
+        typePort(70000);
         assertEquals(port, new SettingsParameter(settings.get()).getHttpPort());
         back();
         assertEquals(200, httpStatus(port));

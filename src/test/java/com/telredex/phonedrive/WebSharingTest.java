@@ -22,8 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -86,6 +88,22 @@ public class WebSharingTest {
         assertEquals("inner", text(call("GET", "/Sub%20Folder/inner.txt", null, null, null)));
         write(new File(root, "C++ 100%.txt"), "plus".getBytes("UTF-8"));
         assertEquals("plus", text(call("GET", "/C%2B%2B%20100%25.txt", null, null, null)));
+
+        new File(root, "Notes <old>").mkdir();
+        String notes = text(call("GET", "/Notes%20%3Cold%3E/", null, null, null));
+        assertTrue(notes, notes.contains("<span id=\"path\">/Notes &lt;old&gt;/</span>"));
+
+        // A file over 2 GB (sparse, so it takes no room) is announced whole, plain or with dl=yes.
+        RandomAccessFile disk = new RandomAccessFile(new File(root, "disk.img"), "rw");
+        disk.setLength(3L << 30);
+        disk.close();
+        for (String path : new String[] {"/disk.img", "/disk.img?dl=yes"}) {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+            connection.setRequestMethod("HEAD");
+            connection.setRequestProperty("Connection", "close");
+            assertEquals(path, 3L << 30, connection.getContentLengthLong());
+            connection.disconnect();
+        }
     }
 
     @Test
@@ -93,6 +111,8 @@ public class WebSharingTest {
         byte[] data = randomBytes(5000, 2);
         write(new File(root, "Sub Folder/data 1.bin"), data);
         call("GET", "/Sub%20Folder/", null, null, null);
+        // Another tab lists the root meanwhile; the zip still comes from the folder in its address.
+        call("GET", "/", null, null, null);
 
         // The page joins the checked (Uri-encoded) names with "*,*" and encodes the whole once more.
         String selection = URLEncoder.encode("data%201.bin*,*inner.txt", "UTF-8");
@@ -120,6 +140,33 @@ public class WebSharingTest {
         answer = text(call("POST", "/qqfile=my%2520notes.txt", OCTETS, new byte[] {7, 7}, "my%20notes.txt"));
         assertEquals("{success:2}", answer);
         assertArrayEquals(old, read(new File(root, "my notes.txt")));
+    }
+
+    @Test
+    public void aFailedUploadLeavesNoFileSoItCanBeSentAgain() throws Exception {
+        byte[] data = randomBytes(3000, 4);
+        upload(data);
+        assertFalse(new File(root, "up.bin").exists());
+
+        assertEquals("{success:1}", text(call("POST", "/qqfile=up.bin", OCTETS, data, "up.bin")));
+        assertArrayEquals(data, read(new File(root, "up.bin")));
+    }
+
+    /** An upload of up.bin written by hand, with no length given: the sender stops after the body. */
+    private void upload(byte[] body) throws IOException {
+        Socket socket = new Socket("127.0.0.1", port);
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(("POST /qqfile=up.bin HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\nX-File-Name: up.bin\r\n"
+                    + "Content-Type: " + OCTETS + "\r\n\r\n").getBytes("UTF-8"));
+            out.write(body);
+            socket.shutdownOutput();
+            readAll(socket.getInputStream());
+        } catch (IOException e) {
+            // the server may drop the connection
+        } finally {
+            socket.close();
+        }
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.solriro.basicframework.R;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 
 /**
  * Base ListView Adapter
@@ -36,7 +36,7 @@ public abstract class ButtonRowAdapter extends ArrayAdapter<String> {
         // The resource id is -1 and the backing list is empty, because getView is overridden and
         // row text comes from getRowText, not from ArrayAdapter's items; the row count is still
         // getCount on this list, which is zero unless items are added.
-        super(context, -1, Arrays.asList(new String[0]));
+        super(context, -1, new ArrayList<String>());
         this.context = context;
     }
 

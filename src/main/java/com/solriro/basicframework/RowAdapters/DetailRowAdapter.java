@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.solriro.basicframework.R;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 
 /**
  * Base ListView Adapter
@@ -40,7 +40,7 @@ public abstract class DetailRowAdapter extends ArrayAdapter<String> {
         // No layout id (-1) and an empty item list are given, since getView supplies the layout
         // and the abstract getters supply content; getCount therefore reports the size of this
         // list, zero by default.
-        super(context, -1, Arrays.asList(new String[0]));
+        super(context, -1, new ArrayList<String>());
         this.context = context;
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.solriro.basicframework.R;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 
 /**
  * Base ListView Adapter
@@ -39,7 +39,7 @@ public abstract class RightDetailRowAdapter extends ArrayAdapter<String> {
     public RightDetailRowAdapter(Context context) {
         // The -1 layout id and empty list mean ArrayAdapter's own rendering and items are not
         // used; getCount still comes from this list, which stays empty unless items are added.
-        super(context, -1, Arrays.asList(new String[0]));
+        super(context, -1, new ArrayList<String>());
         this.context = context;
     }
 

@@ -113,7 +113,7 @@ public class NsdHelper {
                                         // DNS-SD names can arrive with spaces escaped as a
                                         // backslash sequence. This restores plain spaces before
                                         // the name reaches the listener.
-                                        serviceInfo.setServiceName(serviceInfo.getServiceName().replace("\\\\032", " "));
+                                        serviceInfo.setServiceName(serviceInfo.getServiceName().replace("\\032", " "));
                                         mListener.onNsdDeviceFound(serviceInfo);
                                     }
                                 });
@@ -310,9 +310,9 @@ public class NsdHelper {
                             receivedFile = 0;
 
                         } else if (s.startsWith("File Info:") && mClientAccepted) {
-                            String splits[] = s.split(":");
-                            // A file name that itself contains ':' splits into more than three
-                            // parts, and such a message is ignored.
+                            // The split stops at the third part, so a file name that itself
+                            // contains ':' stays whole.
+                            String splits[] = s.split(":", 3);
                             if(splits.length == 3) {
                                 receivedByte = 0;
                                 receiveFileSize = Integer.parseInt(splits[1]);
@@ -333,8 +333,18 @@ public class NsdHelper {
                             }
 
                         } else if (s.startsWith("File Done:") && mClientAccepted) {
-                            String splits[] = s.split(":");
+                            String splits[] = s.split(":", 3);
                             if(splits.length == 3) {
+                                // No open stream means the file was not stored (it could not be
+                                // opened, or a write failed and the part was deleted), so the
+                                // batch is cancelled on both sides instead of acknowledged.
+                                if(receiveOutputStream == null) {
+                                    cancelReceivingAllFile();
+                                    if(mClientWebSocket != null) {
+                                        mClientWebSocket.send("Cancel All File Receiving");
+                                    }
+                                    return;
+                                }
                                 // A zero length with flush false closes the current output stream.
                                 // The completed file is therefore kept rather than deleted by
                                 // later cleanup.
@@ -492,8 +502,8 @@ public class NsdHelper {
 
     /**
      * length > 0 writes the bytes. length 0 with flush false closes the file. length 0 with flush
-     * true does nothing. After any write error the stream is dropped, and the rest of the file is
-     * ignored.
+     * true does nothing. After any write error (storage full) the stream is closed and the partial
+     * file deleted, and the rest of the file is ignored.
      */
     private void storeData(byte[] data, int length, boolean flush) {
         if(receiveOutputStream != null) {
@@ -506,7 +516,8 @@ public class NsdHelper {
                     receiveOutputStream = null;
                 }
             } catch(Exception e) {
-                receiveOutputStream = null;
+                Log.e("MyTag", "Receive file error " + e);
+                removeUncompleteFile();
             }
         }
     }
@@ -641,7 +652,7 @@ public class NsdHelper {
                                 mServerAccepted = false;
                             }
                         } else if (s.startsWith("File Received:")) {
-                            String splits[] = s.split(":");
+                            String splits[] = s.split(":", 3);
                             if (splits.length == 3) {
                                 // Each acknowledgement advances to the next file. The next send
                                 // runs on its own thread so file reading does not block this

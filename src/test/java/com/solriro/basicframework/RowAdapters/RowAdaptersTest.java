@@ -1,5 +1,6 @@
 package com.solriro.basicframework.RowAdapters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -114,5 +115,81 @@ public class RowAdaptersTest {
         assertNotSame(detailRow, again);
         assertNull(again.findViewById(R.id.rowDetail));
         assertEquals("Sign in", text(again, R.id.rowText));
+    }
+
+    /** Rows added to the adapter's own list: one per item, in the order given. */
+    private static String[] rows(ListView listView) {
+        String[] texts = new String[listView.getChildCount()];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = text(listView.getChildAt(i), R.id.rowText);
+        }
+        return texts;
+    }
+
+    @Test
+    public void addedItemsBecomeRows() {
+        ButtonRowAdapter buttons = new ButtonRowAdapter(mContext) {
+            @Override
+            public String getRowText(Integer position) {
+                return getItem(position);
+            }
+        };
+        buttons.add("Sign in");
+        buttons.insert("Help", 0);
+        mListView.setAdapter(buttons);
+        layOut();
+        assertArrayEquals(new String[] {"Help", "Sign in"}, rows(mListView));
+
+        DetailRowAdapter details = new DetailRowAdapter(mContext) {
+            @Override
+            public String getRowText(Integer position) {
+                return getItem(position);
+            }
+
+            @Override
+            public String getRowDetailText(Integer position) {
+                return null;
+            }
+
+            @Override
+            public Boolean showRowDisclosureIcon(Integer position) {
+                return null;
+            }
+
+            @Override
+            public Integer getRowImageId(Integer position) {
+                return null;
+            }
+        };
+        details.addAll("Photos", "Music");
+        mListView.setAdapter(details);
+        layOut();
+        assertArrayEquals(new String[] {"Photos", "Music"}, rows(mListView));
+
+        RightDetailRowAdapter rightDetails = new RightDetailRowAdapter(mContext) {
+            @Override
+            public String getRowText(Integer position) {
+                return getItem(position);
+            }
+
+            @Override
+            public String getRowDetailText(Integer position) {
+                return "on";
+            }
+
+            @Override
+            public Boolean showRowDisclosureIcon(Integer position) {
+                return null;
+            }
+
+            @Override
+            public Integer getRowImageId(Integer position) {
+                return null;
+            }
+        };
+        rightDetails.add("File Sharing");
+        mListView.setAdapter(rightDetails);
+        layOut();
+        assertArrayEquals(new String[] {"File Sharing"}, rows(mListView));
     }
 }

@@ -20,7 +20,7 @@ public class ExampleDetailRowAdapter extends DetailRowAdapter {
         super(context);
     }
 
-    // The adapter's own item list is empty and fixed-size, so the row count comes from here.
+    // No items are added to the adapter's own list, so the row count comes from here.
     @Override
     public int getCount() {
         return TEXTS.length;
