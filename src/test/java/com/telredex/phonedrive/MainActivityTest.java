@@ -77,11 +77,15 @@ public class MainActivityTest {
         return file;
     }
 
-    private MainActivity start() {
+    private ActivityController<MainActivity> launch() {
         settings.setShowIntro(false);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    private MainActivity start() {
+        return launch().get();
     }
 
     private static void idle() {
@@ -356,10 +360,8 @@ public class MainActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "A Song");
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        settings.setShowIntro(false);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
-        idle();
 
         tap(activity, "clip.mp4");
         Intent intent = shadowOf(activity).getNextStartedActivity();
