@@ -115,7 +115,7 @@ public class DrawerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             return viewHolder;
         } else {
             View view = inflater.inflate(R.layout.drawer_item_separator, parent, false);
-            ViewHolder2 viewHolder = new ViewHolder2(view);
+            SeparatorViewHolder viewHolder = new SeparatorViewHolder(view);
             return viewHolder;
         }
     }
@@ -124,12 +124,12 @@ public class DrawerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() == SEPARATOR_TYPE) {
 
-            final ViewHolder2 viewHolder2 = (ViewHolder2) holder;
+            final SeparatorViewHolder separatorViewHolder = (SeparatorViewHolder) holder;
             if (mSeperatorType.get(position) != 0) {
-                viewHolder2.mTextView.setText(mSeperatorType.get(position));
-                viewHolder2.mTextView.setVisibility(View.VISIBLE);
+                separatorViewHolder.mTextView.setText(mSeperatorType.get(position));
+                separatorViewHolder.mTextView.setVisibility(View.VISIBLE);
             } else {
-                viewHolder2.mTextView.setVisibility(View.GONE);
+                separatorViewHolder.mTextView.setVisibility(View.GONE);
             }
 
         } else {
@@ -159,10 +159,10 @@ public class DrawerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return mTitleList.size();
     }
 
-    class ViewHolder2 extends RecyclerView.ViewHolder {
+    class SeparatorViewHolder extends RecyclerView.ViewHolder {
         TextView mTextView;
         View mView;
-        ViewHolder2(View itemView) {
+        SeparatorViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
             mTextView = (TextView)itemView.findViewById(R.id.textView);

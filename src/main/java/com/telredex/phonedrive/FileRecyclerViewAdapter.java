@@ -341,7 +341,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.settings_item_ads, parent, false);
 
-            return new ViewHolder2(view);
+            return new AdViewHolder(view);
         }
     }
 
@@ -740,12 +740,12 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * Banner row. It collapses to zero size when loading fails and expands again when an ad loads.
      */
-    class ViewHolder2 extends RecyclerView.ViewHolder {
+    class AdViewHolder extends RecyclerView.ViewHolder {
         View mView;
         AdView mAdView;
         int mReloadBannerCount = 0;
 
-        ViewHolder2(View view) {
+        AdViewHolder(View view) {
             super(view);
             mView = view;
 

@@ -76,7 +76,7 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     /**
      * Holder for the banner row at position 0. It starts an ad load as soon as it is created.
      */
-    class ViewHolder2 extends RecyclerView.ViewHolder {
+    class AdViewHolder extends RecyclerView.ViewHolder {
         View mView;
         AdView mAdView;
         /**
@@ -84,7 +84,7 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         int mReloadBannerCount;
 
-        ViewHolder2(View itemView) {
+        AdViewHolder(View itemView) {
             super(itemView);
             mReloadBannerCount = 0;
             mView = itemView;
@@ -183,28 +183,28 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         View view = inflater.inflate(R.layout.settings_item_ads, parent, false);
-        return new ViewHolder2(view);
+        return new AdViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder.getItemViewType() == 1) {
-            ViewHolder2 viewHolder2 = (ViewHolder2) holder;
+            AdViewHolder adViewHolder = (AdViewHolder) holder;
 
             // Setting visibility to GONE alone would still leave the row's space in the list, so
             // the size is forced to 0x0 as well. When a recycled row is shown again, the size must
             // be restored.
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder2.mView.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) adViewHolder.mView.getLayoutParams();
             if (!mSettingsParameter.getRemoveAds()) {
-                viewHolder2.mView.setVisibility(View.VISIBLE);
+                adViewHolder.mView.setVisibility(View.VISIBLE);
                 params.width = RecyclerView.LayoutParams.MATCH_PARENT;
                 params.height = RecyclerView.LayoutParams.WRAP_CONTENT;
             } else {
-                viewHolder2.mView.setVisibility(View.GONE);
+                adViewHolder.mView.setVisibility(View.GONE);
                 params.height = 0;
                 params.width = 0;
             }
-            viewHolder2.mView.setLayoutParams(params);
+            adViewHolder.mView.setLayoutParams(params);
 
             return;
         }
