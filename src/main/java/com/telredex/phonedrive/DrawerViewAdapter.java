@@ -165,7 +165,7 @@ public class DrawerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         SeparatorViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            mTextView = (TextView)itemView.findViewById(R.id.textView);
+            mTextView = itemView.findViewById(R.id.textView);
         }
 
     }
@@ -178,8 +178,8 @@ public class DrawerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         ViewHolder(View itemView) {
             super(itemView);
             mView = itemView;
-            mImageView = (ImageView)itemView.findViewById(R.id.imageView);
-            mTitleTextView = (TextView)itemView.findViewById(R.id.textView);
+            mImageView = itemView.findViewById(R.id.imageView);
+            mTitleTextView = itemView.findViewById(R.id.textView);
         }
     }
 }

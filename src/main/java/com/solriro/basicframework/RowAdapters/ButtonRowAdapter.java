@@ -80,7 +80,7 @@ public abstract class ButtonRowAdapter extends ArrayAdapter<String> {
 
             // we will create a ViewHolder object and assign all objects in it.
             ViewHolder holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(R.id.rowText);
+            holder.text = convertView.findViewById(R.id.rowText);
             holder.rowSeparator = convertView.findViewById(R.id.rowSeparator);
 
             // The holder is stored as the tag, so the lookups run once per inflated row and the

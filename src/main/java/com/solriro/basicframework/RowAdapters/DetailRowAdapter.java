@@ -103,10 +103,10 @@ public abstract class DetailRowAdapter extends ArrayAdapter<String> {
 
             // we will create a ViewHolder object and assign all objects in it.
             ViewHolder holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(R.id.rowText);
-            holder.detailText = (TextView) convertView.findViewById(R.id.rowDetail);
-            holder.image = (ImageView) convertView.findViewById(R.id.rowImage);
-            holder.disclosureIcon = (ImageView) convertView.findViewById(R.id.rowDisclosureIndicator);
+            holder.text = convertView.findViewById(R.id.rowText);
+            holder.detailText = convertView.findViewById(R.id.rowDetail);
+            holder.image = convertView.findViewById(R.id.rowImage);
+            holder.disclosureIcon = convertView.findViewById(R.id.rowDisclosureIndicator);
             holder.rowSeparator = convertView.findViewById(R.id.rowSeparator);
             // Keeping the holder as the tag saves the findViewById calls on every later reuse of
             // this row.

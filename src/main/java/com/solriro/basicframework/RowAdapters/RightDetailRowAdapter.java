@@ -102,10 +102,10 @@ public abstract class RightDetailRowAdapter extends ArrayAdapter<String> {
 
             // we will create a ViewHolder object and assign all objects in it.
             ViewHolder holder = new ViewHolder();
-            holder.text = (TextView) convertView.findViewById(R.id.rowText);
-            holder.detailText = (TextView) convertView.findViewById(R.id.rowDetail);
-            holder.image = (ImageView) convertView.findViewById(R.id.rowImage);
-            holder.disclosureIcon = (ImageView) convertView.findViewById(R.id.rowDisclosureIndicator);
+            holder.text = convertView.findViewById(R.id.rowText);
+            holder.detailText = convertView.findViewById(R.id.rowDetail);
+            holder.image = convertView.findViewById(R.id.rowImage);
+            holder.disclosureIcon = convertView.findViewById(R.id.rowDisclosureIndicator);
             holder.rowSeparator = convertView.findViewById(R.id.rowSeparator);
             // The holder goes into the tag so later reuses of this row skip the view lookups.
             convertView.setTag(holder);
