@@ -78,9 +78,8 @@ public class AndroidWebServer extends NanoHTTPD {
             for(File file: files) {
 
                 if(file.isDirectory() && !file.isHidden()){
-                    File f = new File(file.getAbsolutePath());
                     // An unreadable folder lists as null; it counts no items instead of ending the loop.
-                    File[] children = f.listFiles(fileFilter);
+                    File[] children = file.listFiles(fileFilter);
                     file_folder.add(new FileInfo(file.getName(), Constants.FOLDER, new Date(file.lastModified()), Long.valueOf(children == null ? 0 : children.length), file.getAbsolutePath(), true));
                 }else{
                     if(!file.isHidden())
@@ -158,8 +157,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
     public static String urlEncode(String url) {
         try {
-            String encodeURL = Uri.encode(url, "UTF-8");
-            return encodeURL;
+            return Uri.encode(url, "UTF-8");
         } catch (Exception e) {
             throw new IllegalArgumentException("failed to encode", e);
         }
@@ -167,8 +165,7 @@ public class AndroidWebServer extends NanoHTTPD {
 
     public static String urlDecode(String url) {
         try {
-            String decodeURL = Uri.decode(url);
-            return decodeURL;
+            return Uri.decode(url);
         } catch (Exception e) {
             throw new IllegalArgumentException("failed to decode", e);
         }
@@ -247,11 +244,7 @@ public class AndroidWebServer extends NanoHTTPD {
             counter++;
         }
 
-        String myDevice = NearbyManager.deviceName;
-        String path = currentWorkingPath;
-        String newIndexHtml = indexHtml.replace("<!--device_name-->", myDevice).replace("<!--file_path-->", TextUtils.htmlEncode(path)).replace("<!--file_loop-->", fileTable);
-
-        return newIndexHtml;
+        return indexHtml.replace("<!--device_name-->", NearbyManager.deviceName).replace("<!--file_path-->", TextUtils.htmlEncode(currentWorkingPath)).replace("<!--file_loop-->", fileTable);
     }
 
     @Override

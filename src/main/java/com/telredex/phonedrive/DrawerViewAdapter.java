@@ -111,12 +111,10 @@ public class DrawerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         if (viewType == DEFAULT_TYPE) {
             View view = inflater.inflate(R.layout.drawer_item_default, parent, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         } else {
             View view = inflater.inflate(R.layout.drawer_item_separator, parent, false);
-            SeparatorViewHolder viewHolder = new SeparatorViewHolder(view);
-            return viewHolder;
+            return new SeparatorViewHolder(view);
         }
     }
 

@@ -261,8 +261,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         // search is active.
         for(Map.Entry<Integer, State> entry : mSelectedList.entrySet()) {
             if (entry.getValue().equals(State.SELECT)) {
-                FileInfo fi = mFileInfoList.get(entry.getKey());
-                returnList.add(fi);
+                returnList.add(mFileInfoList.get(entry.getKey()));
             }
         }
 
@@ -271,18 +270,16 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void onSaveInstanceState(@Nullable Bundle map) {
         if (map != null) {
-            String key = EXTRA_ITEM_LIST;
             // The cast relies on the field being a LinkedHashMap, which is Serializable.
-            map.putSerializable(key, (Serializable) mSelectedList);
+            map.putSerializable(EXTRA_ITEM_LIST, (Serializable) mSelectedList);
         }
     }
 
     public void onRestoreInstanceState(Bundle map) {
         if (map != null) {
-            String key = EXTRA_ITEM_LIST;
             // The restored map is copied into a fresh LinkedHashMap, so later puts cannot affect
             // the bundle's map.
-            Map<Integer, State> tmpList = (Map<Integer, State>) map.getSerializable(key);
+            Map<Integer, State> tmpList = (Map<Integer, State>) map.getSerializable(EXTRA_ITEM_LIST);
 
             mSelectedList = new LinkedHashMap<>();
 
@@ -607,8 +604,7 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                             if (!srcFile.renameTo(dstFile)) {
                                 Log.e("MyTag", "Error rename file " + srcPath);
                             } else {
-                                File parentFile = new File(dstFile.getAbsolutePath());
-                                File[] files = parentFile.listFiles();
+                                File[] files = dstFile.listFiles();
 
                                 // Size is the child count for a folder and the byte length for a
                                 // file.
@@ -660,11 +656,9 @@ public class FileRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Item ids come from getPID and follow the active list, which keeps them consistent while
         // a search is on.
         if (!mSearchKey.equals("")) {
-            FileInfo info = mSearchList.get(position);
-            return info.getPID();
+            return mSearchList.get(position).getPID();
         } else {
-            FileInfo info = mFileInfoList.get(position);
-            return info.getPID();
+            return mFileInfoList.get(position).getPID();
         }
     }
 

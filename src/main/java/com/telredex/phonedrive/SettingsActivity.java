@@ -48,8 +48,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         AdView mAdView = findViewById(R.id.adView);
         if (!mSettingsParameter.getRemoveAds()) {
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(new AdRequest.Builder().build());
         } else {
             mAdView.setVisibility(View.GONE);
         }

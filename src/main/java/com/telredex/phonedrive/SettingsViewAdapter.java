@@ -107,8 +107,7 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                mAdView.loadAd(adRequest);
+                                mAdView.loadAd(new AdRequest.Builder().build());
                             }
                         }, 5000);
                     }
@@ -117,8 +116,7 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onAdClosed() {
                     // Requests a fresh ad once the user returns from an opened ad.
-                    AdRequest adRequest = new AdRequest.Builder().build();
-                    mAdView.loadAd(adRequest);
+                    mAdView.loadAd(new AdRequest.Builder().build());
                 }
 
                 @Override
@@ -135,8 +133,7 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
 
-            AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(new AdRequest.Builder().build());
         }
     }
 
