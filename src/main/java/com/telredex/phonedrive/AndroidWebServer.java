@@ -91,10 +91,10 @@ public class AndroidWebServer extends NanoHTTPD {
         }
 
         int sortType = setting.getSortType();
-        boolean b = setting.getSortAscending();
+        boolean ascending = setting.getSortAscending();
 
         if(sortType == 0){
-            if(b){//find smaller to bigger
+            if(ascending){//find smaller to bigger
                 Collections.sort(file_folder);
                 Collections.sort(other_list);
             }else {
@@ -102,7 +102,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 Collections.sort(other_list, Collections.reverseOrder());
             }
         }else if(sortType == 1){
-            if(b){
+            if(ascending){
                 Collections.sort(file_folder);
                 Collections.sort(other_list, new Comparator<FileInfo>() {
                     @Override
@@ -121,7 +121,7 @@ public class AndroidWebServer extends NanoHTTPD {
             }
         }
         else if(sortType == 2){
-            if(b){
+            if(ascending){
                 Collections.sort(file_folder, new Comparator<FileInfo>() {
                     @Override
                     public int compare(FileInfo o1, FileInfo o2) {
@@ -441,8 +441,8 @@ public class AndroidWebServer extends NanoHTTPD {
 
     }
 
-    private Response getResponse(String uri) {
-        return createResponse(Response.Status.OK, MIME_PLAINTEXT, uri);
+    private Response getResponse(String message) {
+        return createResponse(Response.Status.OK, MIME_PLAINTEXT, message);
     }
 
     private Response createResponse(Response.Status status, String mimeType, String message) {

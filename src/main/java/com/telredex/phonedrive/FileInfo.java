@@ -50,9 +50,9 @@ public class FileInfo implements Comparable<FileInfo> {
      * Ad placeholder rows get a random 10-character path so getPID gives each one its own id; name
      * stays null.
      */
-    public FileInfo(boolean flag) {
+    public FileInfo(boolean adsInfo) {
         this.path = getRandomString(10);
-        this.adsInfo = flag;
+        this.adsInfo = adsInfo;
     }
 
     public boolean isAdsInfo() {

@@ -57,11 +57,11 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             @Override
             public void run() {
                 if (mMediaPlayer != null) {
-                    int mCurrentPosition = mMediaPlayer.getCurrentPosition();
-                    seekBar.setProgress(mCurrentPosition);
-                    current_duration.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(mCurrentPosition),
-                            TimeUnit.MILLISECONDS.toSeconds(mCurrentPosition) -
-                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mCurrentPosition))));
+                    int currentPosition = mMediaPlayer.getCurrentPosition();
+                    seekBar.setProgress(currentPosition);
+                    current_duration.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(currentPosition),
+                            TimeUnit.MILLISECONDS.toSeconds(currentPosition) -
+                                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentPosition))));
                 }
                 mHandler.postDelayed(this, 1000);
 
@@ -236,11 +236,11 @@ public class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         } else
             this.album_art.setImageResource(R.drawable.artwork_full);
 
-        int mDuration = mMediaPlayer.getDuration();
-        seekBar.setMax(mDuration);
-        total_duration.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(mDuration),
-                TimeUnit.MILLISECONDS.toSeconds(mDuration) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mDuration))));
+        int duration = mMediaPlayer.getDuration();
+        seekBar.setMax(duration);
+        total_duration.setText(String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration),
+                TimeUnit.MILLISECONDS.toSeconds(duration) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))));
     }
 
 

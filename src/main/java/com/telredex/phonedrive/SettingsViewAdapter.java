@@ -368,14 +368,14 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else if (position == CONTACT_POS) {
                         contactUs(mContext);
                     } else if (position == ABOUT_POS) {
-                        LayoutInflater adbInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                        View eulaLayout = adbInflater.inflate(R.layout.about, null);
+                        LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        View aboutLayout = inflater.inflate(R.layout.about, null);
 
-                        TextView versionTextView = eulaLayout.findViewById(R.id.versionTextView);
+                        TextView versionTextView = aboutLayout.findViewById(R.id.versionTextView);
                         versionTextView.setText("Version " + getBuildVersion(mContext));
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-                        builder.setView(eulaLayout);
+                        builder.setView(aboutLayout);
                         builder.setPositiveButton(R.string.ok, null);
                         builder.show();
                     }
@@ -472,10 +472,10 @@ public class SettingsViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     /**
-     * Rebinds every row when the keyboard opens.
+     * Rebinds every row when the keyboard closes.
      */
-    public void keyboardChange(boolean close) {
-        if (!close)
+    public void keyboardChange(boolean isOpen) {
+        if (!isOpen)
             notifyDataSetChanged();
     }
 
