@@ -203,7 +203,7 @@ public class AndroidWebServer extends NanoHTTPD {
             if(fileInfo.isFolder()) {
                 isFolder = 1;
                 fileURL = fileName + "/";
-                fileType = "Folder";
+                fileType = Constants.FOLDER;
                 fileIconPath = "fileicons/folder.png";
                 fileSize = "";
                 fileDownload = "<td class=\"e\"><span style=\"height:15px; width:15px;\">&nbsp;</span></td>";
@@ -214,7 +214,7 @@ public class AndroidWebServer extends NanoHTTPD {
                 fileType = Constants.FileTypeList.get(extension);
 
                 if(fileType == null) {
-                    fileType = "Unknown File Type";
+                    fileType = Constants.UNKNOWN;
                 }else {
                     fileIconPath = "fileicons/" + extension + ".png";
                 }

@@ -36,8 +36,7 @@ public class SettingsParameter {
      * that editor holds at that moment.
      */
     private void setPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-        mPreferences = mContext.getSharedPreferences(PREFER_NAME, 0);
+        mPreferences = mContext.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE);
         mEditor = mPreferences.edit();
     }
 

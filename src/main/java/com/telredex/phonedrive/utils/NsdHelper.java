@@ -480,10 +480,10 @@ public class NsdHelper {
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    Log.e("MyTag", "Upload file error " + e);
+                    Log.e(TAG, "Upload file error " + e);
                 }
             } else {
-                Log.e("MyTag", "Upload file exist " + path + FolderName);
+                Log.e(TAG, "Upload file exist " + path + FolderName);
             }
             try {
                 receiveOutputStream = new FileOutputStream(file);
@@ -492,7 +492,7 @@ public class NsdHelper {
                 // If the stream cannot be opened, it stays null and storeData then discards every
                 // chunk of this file.
                 receiveOutputStream = null;
-                Log.e("MyTag", "We have other problems..." + e);
+                Log.e(TAG, "We have other problems..." + e);
             }
         }
         else{
@@ -516,7 +516,7 @@ public class NsdHelper {
                     receiveOutputStream = null;
                 }
             } catch(Exception e) {
-                Log.e("MyTag", "Receive file error " + e);
+                Log.e(TAG, "Receive file error " + e);
                 removeUncompleteFile();
             }
         }
